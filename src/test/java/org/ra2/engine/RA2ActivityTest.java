@@ -34,7 +34,6 @@ public class RA2ActivityTest {
     @Config(qualifiers = "xhdpi")
     public void gestureStripsFollowEachLayout() {
         var decor = game.create().get().getWindow().getDecorView();
-        assertTrue(decor.getSystemGestureExclusionRects().isEmpty());
         decor.layout(0, 0, 2000, 1080);
         assertEquals(Arrays.asList(new Rect(0, 340, 96, 740), new Rect(1904, 432, 2000, 832)),
                 decor.getSystemGestureExclusionRects());

@@ -135,7 +135,9 @@ public class SetupActivityTest {
         var p = r.getXml(R.xml.shortcuts);
         while (p.next() != XmlPullParser.START_TAG || !p.getName().equals("intent")) {
         }
-        SetupActivity a = launch(Intent.parseIntent(r, p, p), "ra2.mix", "language.mix");
+        Intent i = Intent.parseIntent(r, p, p);
+        assertEquals(SetupActivity.class.getName(), i.getComponent().getClassName());
+        SetupActivity a = launch(i, "ra2.mix", "language.mix");
         assertNull(shadowOf(a).getNextStartedActivity());
         assertTrue(shows(a, R.string.setup_reimport_note));
     }
