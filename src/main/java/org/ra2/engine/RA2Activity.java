@@ -31,7 +31,7 @@ public class RA2Activity extends SDLActivity implements AudioManager.OnAudioFocu
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Runs again on every layout change, so rotation or resizing recomputes the rects.
             getWindow().getDecorView().addOnLayoutChangeListener(
                     new View.OnLayoutChangeListener() {
@@ -46,7 +46,7 @@ public class RA2Activity extends SDLActivity implements AudioManager.OnAudioFocu
     }
 
     private void updateGestureExclusion(View v) {
-        if (Build.VERSION.SDK_INT < 29)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
             return;
         int w = v.getWidth(), h = v.getHeight();
         // Before the first layout the size is zero, so no rects are set until a later layout
