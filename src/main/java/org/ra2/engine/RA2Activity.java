@@ -58,15 +58,15 @@ public class RA2Activity extends SDLActivity implements AudioManager.OnAudioFocu
         // 2.0 on a 2000x1080 view, strip is 96 and h2 is 400, so the left rect spans y 340 to 740.
         int strip = Math.round(48 * d);
         int h2 = Math.min(h, Math.round(200 * d));
-        List<Rect> lines = new ArrayList<>();
-        lines.add(new Rect(0, (h - h2) / 2, strip, ((h - h2) / 2) + h2));
+        List<Rect> rects = new ArrayList<>();
+        rects.add(new Rect(0, (h - h2) / 2, strip, ((h - h2) / 2) + h2));
         // The right strip sits near 40% of the height instead of centred, and the min keeps it
         // inside the view. In the same example rightTop is min(680, 432) = 432, giving y 432 to
         // 832.
         int rightTop = Math.min(h - h2, h * 2 / 5);
-        lines.add(new Rect(w - strip, rightTop, w,
+        rects.add(new Rect(w - strip, rightTop, w,
                           rightTop + h2));
-        v.setSystemGestureExclusionRects(lines);
+        v.setSystemGestureExclusionRects(rects);
     }
 
     // Multicast lock for LAN peer discovery; held while the engine asks for it
